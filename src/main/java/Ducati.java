@@ -18,14 +18,9 @@ public final class Ducati extends MIDlet{
         if (canvas == null) {
             canvas = new MainCanvas();
             canvas.setFullScreenMode(true);
+            new Thread(canvas).start();
         }
         display.setCurrent(canvas);
-        
-        Thread thread = null;
-        // startApp runs again after every resume, so each call starts another thread on the same
-        // canvas.
-        thread = new Thread(canvas);
-        thread.start();
     }
 
     public final void pauseApp(){}

@@ -1334,6 +1334,7 @@ final class GameScreen
                 if(selectedBike == -1)
                 {
                     selectedBike = 0;
+                    MainCanvas.selectRider(0);
                     setState(GameScreenState.SCREEN_PLAYER_SELECT, 0);
                     return;
                 }
@@ -1369,7 +1370,7 @@ final class GameScreen
                 }
                 else if(keyCode > Canvas.KEY_NUM0 && keyCode < Canvas.KEY_NUM5)
                 {
-                    category = selection;
+                    category = (short)(keyCode - Canvas.KEY_NUM1);
                     setState(state, 0);
                 }
                 else
@@ -1421,7 +1422,6 @@ final class GameScreen
             else if(keyCode == Canvas.KEY_NUM1 || keyCode == KEY_SOFT_LEFT || keyCode == KEY_SOFT_LEFT_ALT)
             {
                 inChampionship = true;
-                difficulty = 0;
                 trackIndex = 0;
                 setState(GameScreenState.SCREEN_TRACK, 0);
             }
