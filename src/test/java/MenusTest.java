@@ -147,7 +147,6 @@ public class MenusTest extends GameTest
         final byte[] header = new byte[4];
         assertEquals(4, in.read(header));
         assertEquals("MThd", new String(header, "US-ASCII"));
-        newGame();
         GameScreen.soundOn = true;
         RaceTest.startPractice(0);
         assertEquals(1, MainCanvas.raceState);
