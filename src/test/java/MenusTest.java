@@ -8,6 +8,7 @@ import java.util.Arrays;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
+import javax.sound.midi.MidiSystem;
 
 import org.junit.Test;
 
@@ -147,6 +148,8 @@ public class MenusTest extends GameTest
         final byte[] header = new byte[4];
         assertEquals(4, in.read(header));
         assertEquals("MThd", new String(header, "US-ASCII"));
+        // A track of no length would make the looping player restart it at once and for ever.
+        assertTrue(MidiSystem.getSequence(getClass().getResourceAsStream("/tune.mid")).getTickLength() > 0);
         GameScreen.soundOn = true;
         RaceTest.startPractice(0);
         assertEquals(1, MainCanvas.raceState);
