@@ -46,7 +46,7 @@ final class MainCanvas extends Canvas implements Runnable
     // One frame: the keys pressed since the last one, then the race or GameScreen's screens.
     final int advance(int ms)
     {
-        ++frameCounter;
+        frameCounter += ms;
         if(hidden)
         {
             hidden = false;

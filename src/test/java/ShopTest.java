@@ -1,4 +1,7 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -71,6 +74,29 @@ public class ShopTest extends GameTest
             assertEquals(0, MainCanvas.partDamage[t]);
         }
         assertEquals(MainCanvas.baseTopSpeed, MainCanvas.topSpeed);
+    }
+
+    @Test
+    public void theSelectionBoxBlinksAboutTwiceASecond() throws Exception
+    {
+        openShop(100);
+        press('2');
+        assertEquals("Repair", title());
+        // A point on the left edge of the box around the first part.
+        final int y = ((Integer)get(GameScreen.class, "topBarY")).intValue() + 10;
+        final int[] pixel = new int[1];
+        int shown = 0;
+        for(int t = 0; t < 20; ++t)
+        {
+            frames(1);
+            ((Image)get(MainCanvas.class, "screenImage")).getRGB(pixel, 0, 1, 3, y, 1, 1);
+            final int grey = pixel[0] & 0xff;
+            if(grey >= 120 && (pixel[0] & 0xffffff) == grey * 0x010101)
+            {
+                ++shown;
+            }
+        }
+        assertTrue(shown > 0 && shown < 20);
     }
 
     @Test
