@@ -161,6 +161,7 @@ final class GameScreen
 	public static final void saveGame()
 	{
         MainCanvas.prepareSave(0);
+		RecordStore rms = null;
 		try
 		{
 			String save;
@@ -179,7 +180,7 @@ final class GameScreen
 	        }
 	        save += "~" + raceNumber;
 	        byte[] saveBytes = save.getBytes();
-			RecordStore rms = RecordStore.openRecordStore("ducatiextreme", true);
+			rms = RecordStore.openRecordStore("ducatiextreme", true);
 			if(rms.getNumRecords() == 0)
 			{
 				rms.addRecord(saveBytes, 0, saveBytes.length);
@@ -188,12 +189,24 @@ final class GameScreen
 			{
 				rms.setRecord(SaveGameRecordNumber, saveBytes, 0, saveBytes.length);
 			}
-			rms.closeRecordStore();
 			System.out.println("Record store written");
 		}
 		catch(Exception e)
 		{
 			System.out.println("Write failed: " + e.toString());
+		}
+		finally
+		{
+			try
+			{
+				if(rms != null)
+				{
+					rms.closeRecordStore();
+				}
+			}
+			catch(Exception e)
+			{
+			}
 		}
 	}
 
