@@ -300,27 +300,27 @@ final class GameScreen
     
     static final class GameScreenState 
     {
-		public static final char SCREEN_SPLASH = '\u0005';
-		public static final char SCREEN_MENU = '\n';
-		public static final char SCREEN_PAUSED = '\u0014';
-		public static final char SCREEN_INFO = '\u001e';
-		public static final char SCREEN_PLAYER_SELECT = '(';
-		public static final char SCREEN_MODE_SELECT = '2';
-		public static final char SCREEN_SHOP_INDEX = '<';
-		public static final char SCREEN_DIFFICULTY = 'P';
-		public static final char SCREEN_TRACK = 'Z';
-		public static final char SCREEN_RESULTS = 'd';
-		public static final char SCREEN_SHOP_BIKES = 'n';
-		public static final char SCREEN_SHOP_BUY = 'x';
-		public static final char SCREEN_SHOP_PARTS = '\u0082';
-		public static final char SCREEN_SHOP_PART_SELECT = '\u008c';
-		public static final char SCREEN_SHOP_REPAIR = '\u0096';
-		public static final char SCREEN_BET = '\u00a0';
-		public static final char SCREEN_WAIT = '\u00aa';
-		public static final char SCREEN_OPTIONS = '\u00be';
-		public static final char SCREEN_CHAMPIONSHIP = '\u00c8';
-		public static final char SCREEN_FINAL_RESULTS = '\u00d2';
-		public static final char SCREEN_CONFIRM = '\u00e6';
+		public static final char SCREEN_SPLASH = 5;
+		public static final char SCREEN_MENU = 10;
+		public static final char SCREEN_PAUSED = 20;
+		public static final char SCREEN_INFO = 30;
+		public static final char SCREEN_PLAYER_SELECT = 40;
+		public static final char SCREEN_MODE_SELECT = 50;
+		public static final char SCREEN_SHOP_INDEX = 60;
+		public static final char SCREEN_DIFFICULTY = 80;
+		public static final char SCREEN_TRACK = 90;
+		public static final char SCREEN_RESULTS = 100;
+		public static final char SCREEN_SHOP_BIKES = 110;
+		public static final char SCREEN_SHOP_BUY = 120;
+		public static final char SCREEN_SHOP_PARTS = 130;
+		public static final char SCREEN_SHOP_PART_SELECT = 140;
+		public static final char SCREEN_SHOP_REPAIR = 150;
+		public static final char SCREEN_BET = 160;
+		public static final char SCREEN_WAIT = 170;
+		public static final char SCREEN_OPTIONS = 190;
+		public static final char SCREEN_CHAMPIONSHIP = 200;
+		public static final char SCREEN_FINAL_RESULTS = 210;
+		public static final char SCREEN_CONFIRM = 230;
     }
 
     // Steps of the start-up and exit sequence.
