@@ -566,7 +566,7 @@ final class GameScreen
                 break;
 
             case GameScreenState.SCREEN_TRACK:
-                if(inChampionship)
+                if(inPractice)
                 {
                     menuItems = new String[]{"< Select >"};
                     menuTop = bottomBarY - lineHeight;
@@ -1302,7 +1302,7 @@ final class GameScreen
 	            }
 	            else if(keyCode == Canvas.KEY_NUM3)
 	            {
-	            	if(!inChampionship && raceNumber >= 0)
+	            	if(!inPractice && raceNumber >= 0)
 	            	{
 		            	optionsOpen = false;
 		                assignChampionshipPlaces();
@@ -1434,13 +1434,13 @@ final class GameScreen
             }
             else if(keyCode == Canvas.KEY_NUM1 || keyCode == KEY_SOFT_LEFT || keyCode == KEY_SOFT_LEFT_ALT)
             {
-                inChampionship = true;
+                inPractice = true;
                 trackIndex = 0;
                 setState(GameScreenState.SCREEN_TRACK, 0);
             }
             else if(keyCode == Canvas.KEY_NUM2)
             {
-            	inChampionship = false;
+            	inPractice = false;
             	if(raceNumber == -1)
             	{
                 	setState(GameScreenState.SCREEN_DIFFICULTY, 0);
@@ -1526,7 +1526,7 @@ final class GameScreen
             else if(keyCode == Canvas.KEY_NUM1 || keyCode == KEY_SOFT_LEFT || keyCode == KEY_SOFT_LEFT_ALT)
             {
             	betOpponent = -1;
-            	if(inChampionship && cash > 10)
+            	if(inPractice && cash > 10)
             	{
                 	betOpponent = Math.abs(random.nextInt()) % 6;
             		setState(GameScreenState.SCREEN_BET, 0);
@@ -1534,7 +1534,7 @@ final class GameScreen
             	}
             	startWait();
             }
-            else if(keyCode == Canvas.RIGHT && inChampionship)
+            else if(keyCode == Canvas.RIGHT && inPractice)
             {
                 trackIndex++;
                 if(trackIndex >= 9)
@@ -1542,7 +1542,7 @@ final class GameScreen
                     trackIndex = 0;
                 }
             }
-            else if(keyCode == Canvas.LEFT && inChampionship)
+            else if(keyCode == Canvas.LEFT && inPractice)
             {
                 trackIndex--;
                 if(trackIndex < 0)
@@ -1555,7 +1555,7 @@ final class GameScreen
         case GameScreenState.SCREEN_RESULTS:
             if(keyCode == Canvas.KEY_NUM1 || keyCode == KEY_SOFT_LEFT || keyCode == KEY_SOFT_LEFT_ALT)
             {
-                if(inChampionship)
+                if(inPractice)
                 {
                     setState(GameScreenState.SCREEN_MODE_SELECT, 0);
                 }
@@ -1941,7 +1941,7 @@ final class GameScreen
         {
         	finishMessage = "";
         }
-        if(!inChampionship)
+        if(!inPractice)
         {
         	int baseWinnings = difficulty + 1;
         	int winnings;
@@ -1978,7 +1978,7 @@ final class GameScreen
             bestRuns[trackIndex] = (int)MainCanvas.bestLapTime;
             finishMessage = finishMessage + "~New best time!";
         }
-        if(!inChampionship)
+        if(!inPractice)
         {
             awardChampionshipPoints();
         }
@@ -2472,7 +2472,7 @@ final class GameScreen
     
 
     // Track.
-    private static boolean inChampionship;
+    private static boolean inPractice;
     public static int difficulty;
     private static int raceNumber;
     public static int trackIndex;
