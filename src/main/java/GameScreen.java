@@ -76,7 +76,7 @@ final class GameScreen
 					hintsOn = (bools & 1) == 1;
 					soundOn = (bools & 2) == 2;
 					difficulty = (bools >> 2) % 4;
-					selectedBike = bools >> 4;
+					selectedRider = bools >> 4;
 					bikeIndex = Integer.parseInt(parameters[2]);
 					tier = Integer.parseInt(parameters[3]);
 					int p = 4;
@@ -100,12 +100,12 @@ final class GameScreen
 					{
 						raceNumber = -1;
 					}
-	                MainCanvas.selectRider(selectedBike);
+	                MainCanvas.selectRider(selectedRider);
 				}
 			}
 			else
 			{
-				selectedBike = -1;
+				selectedRider = -1;
 				cash = 100;
 				raceNumber = -1;
 				bikeIndex = 0;
@@ -124,7 +124,7 @@ final class GameScreen
 		}
 		catch(Exception e)
 		{
-			selectedBike = -1;
+			selectedRider = -1;
 			cash = 100;
 			raceNumber = -1;
 			bikeIndex = 0;
@@ -165,7 +165,7 @@ final class GameScreen
 		try
 		{
 			String save;
-			save = "" + cash + "~" + ((selectedBike << 4) + (difficulty << 2) + (soundOn ? 2 : 0) + (hintsOn ? 1 : 0)) + "~" + bikeIndex + "~" + tier;
+			save = "" + cash + "~" + ((selectedRider << 4) + (difficulty << 2) + (soundOn ? 2 : 0) + (hintsOn ? 1 : 0)) + "~" + bikeIndex + "~" + tier;
 			for(int t = 0; t < 4; ++t)
 			{
 				save = save + "~" + upgradeLevels[t] + "~" + MainCanvas.partDamage[t]; 
@@ -524,7 +524,7 @@ final class GameScreen
                 menuTop = bottomBarY - lineHeight;
                 menuScroll = menuTop << 16;
                 title = "Choose Character";
-                textLines = wrapText(riderDescriptions[selectedBike], 174);                
+                textLines = wrapText(riderDescriptions[selectedRider], 174);                
                 break;
 
             case GameScreenState.SCREEN_MODE_SELECT:
@@ -815,9 +815,9 @@ final class GameScreen
             }
             final int txtY = topBarY + 8 + sprites[2].getHeight();
             g0.setFont(font);
-            drawShadowText(riderNames[selectedBike], 88, txtY, Graphics.HCENTER | Graphics.TOP, g0, 0xff0000);
+            drawShadowText(riderNames[selectedRider], 88, txtY, Graphics.HCENTER | Graphics.TOP, g0, 0xff0000);
             g0.setColor(0xffffff);
-            drawSelectionBox(g0, 1 + (24 * selectedBike), topBarY + 2, 22, sprites[2].getHeight());
+            drawSelectionBox(g0, 1 + (24 * selectedRider), topBarY + 2, 22, sprites[2].getHeight());
             drawTextBlock(txtY + font.getHeight() + 2, true);
             break;
         }
@@ -1059,7 +1059,7 @@ final class GameScreen
         {
             drawBackground(true, g0);
             int rider;
-            if(betOpponent < selectedBike)
+            if(betOpponent < selectedRider)
             {
                 rider = betOpponent;
             }
@@ -1344,9 +1344,9 @@ final class GameScreen
             case KEY_SOFT_LEFT_ALT:
             case KEY_SOFT_LEFT:
             case Canvas.KEY_NUM1:
-                if(selectedBike == -1)
+                if(selectedRider == -1)
                 {
-                    selectedBike = 0;
+                    selectedRider = 0;
                     MainCanvas.selectRider(0);
                     setState(GameScreenState.SCREEN_PLAYER_SELECT, 0);
                     return;
@@ -1404,7 +1404,7 @@ final class GameScreen
         {
             if(keyCode == KEY_SOFT_RIGHT || keyCode == KEY_SOFT_RIGHT_ALT)
             {
-                selectedBike = -1;
+                selectedRider = -1;
                 setState(GameScreenState.SCREEN_MENU, 0);
             }
             else if(keyCode == Canvas.KEY_NUM1 || keyCode == KEY_SOFT_LEFT || keyCode == KEY_SOFT_LEFT_ALT)
@@ -1414,15 +1414,15 @@ final class GameScreen
             }
             else if(keyCode == Canvas.RIGHT)
             {
-                selectedBike = (selectedBike == 6 ? 0 : selectedBike + 1);
-                MainCanvas.selectRider(selectedBike);
-                textLines = wrapText(riderDescriptions[selectedBike], 174);
+                selectedRider = (selectedRider == 6 ? 0 : selectedRider + 1);
+                MainCanvas.selectRider(selectedRider);
+                textLines = wrapText(riderDescriptions[selectedRider], 174);
             }
             else if(keyCode == Canvas.LEFT)
             {
-                selectedBike = (selectedBike == 0 ? 6 : selectedBike - 1);
-                MainCanvas.selectRider(selectedBike);
-                textLines = wrapText(riderDescriptions[selectedBike], 174);
+                selectedRider = (selectedRider == 0 ? 6 : selectedRider - 1);
+                MainCanvas.selectRider(selectedRider);
+                textLines = wrapText(riderDescriptions[selectedRider], 174);
             }
             break;
         }
@@ -2468,7 +2468,7 @@ final class GameScreen
     private static int textScroll;
     private static int textMaxScroll;
     private static String[] textLines;
-    public static int selectedBike = -1;
+    public static int selectedRider = -1;
     
 
     // Track.

@@ -51,7 +51,7 @@ public class MenusTest extends GameTest
         press(SELECT);
         assertEquals("Main Menu", title());
         assertEquals(100, GameScreen.cash);
-        assertEquals(-1, GameScreen.selectedBike);
+        assertEquals(-1, GameScreen.selectedRider);
         assertNull(RecordStore.listRecordStores());
     }
 
@@ -110,7 +110,7 @@ public class MenusTest extends GameTest
         assertEquals("Race Menu", title());
         assertArrayEquals(new int[] { 2, 0, 1, 3, 4, 5, 6 }, MainCanvas.riderFaces);
         restart();
-        assertEquals(2, GameScreen.selectedBike);
+        assertEquals(2, GameScreen.selectedRider);
         press('1');
         assertEquals("Race Menu", title());
         // After Reset Game, the first character chosen without moving rides as a new game's rider 0.

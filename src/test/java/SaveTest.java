@@ -44,7 +44,7 @@ public class SaveTest extends GameTest
         MainCanvas.topSpeed = 0;
         restart();
         assertEquals(1000 - 750 - 150 - 5, GameScreen.cash);
-        assertEquals(3, GameScreen.selectedBike);
+        assertEquals(3, GameScreen.selectedRider);
         assertEquals(3, MainCanvas.riderFaces[0]);
         assertEquals(1, ((Integer)get(GameScreen.class, "bikeIndex")).intValue());
         assertArrayEquals(bike, new int[] { MainCanvas.topSpeed, MainCanvas.handling, MainCanvas.acceleration });
