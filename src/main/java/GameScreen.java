@@ -317,7 +317,7 @@ final class GameScreen
 		public static final char SCREEN_SHOP_REPAIR = 150;
 		public static final char SCREEN_BET = 160;
 		public static final char SCREEN_WAIT = 170;
-		public static final char SCREEN_OPTIONS = 190;
+		public static final char SCREEN_ABOUT = 190;
 		public static final char SCREEN_CHAMPIONSHIP = 200;
 		public static final char SCREEN_FINAL_RESULTS = 210;
 		public static final char SCREEN_CONFIRM = 230;
@@ -616,7 +616,7 @@ final class GameScreen
                 betAmount = 0;
                 break;
 
-            case GameScreenState.SCREEN_OPTIONS:
+            case GameScreenState.SCREEN_ABOUT:
                 title = "About";
                 menuItems = null;
                 textLines = wrapText(COPYRIGHT_TEXT + "~ ~Development Team:~Greenfield Software~ ~Lead Programmer~Sam Carter~ ~Lead Artist~Alex Morgan~ ~Greenfield QA~Jordan Lee~ ~Greenfield Production~Chris Taylor~ ~Many thanks to Lakeside Mobile and Brightway", 174);
@@ -901,11 +901,11 @@ final class GameScreen
             drawCash();
             g0.setColor(0xffffff);
             // Trade-in value of the part currently fitted, reduced by its damage.
-            int newSpeed;
+            int tradeIn;
             if(category == 3)
             {
                 int edge = 0;
-                newSpeed = bikeStats[bikeIndex][upgradeLevels[category]][1] * (100 - (MainCanvas.partDamage[3] >> 16)) / 100;
+                tradeIn = bikeStats[bikeIndex][upgradeLevels[category]][1] * (100 - (MainCanvas.partDamage[3] >> 16)) / 100;
                 drawIcon(g0, 3, 8, yPos + (charHeight << 1) + (charHeight >> 1) - 10, true);
                 g0.setColor(0xff0000);
                 g0.drawString(engineSpecs[bikeIndex][shopItem][0], 88, yPos, Graphics.HCENTER | Graphics.TOP);
@@ -925,7 +925,7 @@ final class GameScreen
                 else
                 {
                     g0.setColor(0xffffff);
-                    g0.drawString("Cost $" + (bikeStats[bikeIndex][shopItem][1] - newSpeed), 174, bottomBarY - 2, Graphics.BOTTOM | Graphics.RIGHT);
+                    g0.drawString("Cost $" + (bikeStats[bikeIndex][shopItem][1] - tradeIn), 174, bottomBarY - 2, Graphics.BOTTOM | Graphics.RIGHT);
                 }
             }
             else
@@ -933,7 +933,7 @@ final class GameScreen
                 int edge = 0;
                 drawIcon(g0, category, 16, yPos + (charHeight * 3) - 10, true);
 
-                newSpeed = partStats[category][upgradeLevels[category]][0] * (100 - (MainCanvas.partDamage[category] >> 16)) / 100;
+                tradeIn = partStats[category][upgradeLevels[category]][0] * (100 - (MainCanvas.partDamage[category] >> 16)) / 100;
                 g0.setColor(0x00ff00);
                 g0.drawString(partNames[category][shopItem], 88, yPos, Graphics.HCENTER | Graphics.TOP);
                 g0.setFont(font);
@@ -960,14 +960,14 @@ final class GameScreen
                 else
                 {
                     g0.setColor(0xffffff);
-                    g0.drawString("Cost $" + (partStats[category][shopItem][0] - newSpeed), 174, bottomBarY - 2,
+                    g0.drawString("Cost $" + (partStats[category][shopItem][0] - tradeIn), 174, bottomBarY - 2,
                             Graphics.BOTTOM | Graphics.RIGHT);
                 }
             }
 
             if(shopItem != upgradeLevels[category]
-                    && (category >= 3 || partStats[category][shopItem][0] <= cash + newSpeed)
-                    && (category != 3 || bikeStats[bikeIndex][shopItem][1] <= cash + newSpeed))
+                    && (category >= 3 || partStats[category][shopItem][0] <= cash + tradeIn)
+                    && (category != 3 || bikeStats[bikeIndex][shopItem][1] <= cash + tradeIn))
             {
                 g0.setColor(0xffffff);
             }
@@ -1088,7 +1088,7 @@ final class GameScreen
             break;
         }
 
-        case GameScreenState.SCREEN_OPTIONS:
+        case GameScreenState.SCREEN_ABOUT:
             drawBackground(true, g0);
             g0.setFont(font);
             drawTextBlock(topBarY + 2 - textScroll, true);
@@ -1183,7 +1183,7 @@ final class GameScreen
                 g0.drawString("Back", 174, 203, Graphics.BOTTOM | Graphics.RIGHT);
             }
             if(state != GameScreenState.SCREEN_BET && state != GameScreenState.SCREEN_SHOP_PART_SELECT
-                    && state != GameScreenState.SCREEN_SHOP_BIKES && state != GameScreenState.SCREEN_OPTIONS
+                    && state != GameScreenState.SCREEN_SHOP_BIKES && state != GameScreenState.SCREEN_ABOUT
                     && state != GameScreenState.SCREEN_SHOP_REPAIR && (state != GameScreenState.SCREEN_INFO || category == -1))
             {
                 g0.drawString("O.K.", 2, 203, Graphics.BOTTOM | Graphics.LEFT);
@@ -1223,7 +1223,7 @@ final class GameScreen
         }
     }
 
-    public static final void handleKey(int keyCode, MainCanvas bc)
+    public static final void handleKey(int keyCode, MainCanvas canvas)
     {
     	System.out.println("keycode " + keyCode);
     	// Non-betting: fire selects the highlighted menu item.
@@ -1283,7 +1283,7 @@ final class GameScreen
 	    		else if(keyCode == Canvas.KEY_NUM1 || keyCode == KEY_SOFT_LEFT || keyCode == KEY_SOFT_LEFT_ALT)
 	            {
 	    			optionsOpen = false;
-	    			bc.resumeRace();
+	    			canvas.resumeRace();
 	    			restartMusic();
 	            }
 	            else if(keyCode == Canvas.KEY_NUM2)
@@ -1362,7 +1362,7 @@ final class GameScreen
                 setState(GameScreenState.SCREEN_INFO, 0);
                 break;
             case Canvas.KEY_NUM4:
-                setState(GameScreenState.SCREEN_OPTIONS, 0);
+                setState(GameScreenState.SCREEN_ABOUT, 0);
                 break;
             case Canvas.KEY_NUM5:
                 setState(GameScreenState.SCREEN_CONFIRM, 1);
@@ -1658,7 +1658,7 @@ final class GameScreen
             else if(keyCode == Canvas.KEY_NUM1 || keyCode == KEY_SOFT_LEFT || keyCode == KEY_SOFT_LEFT_ALT)
             {
                 int price = category < 3 ? partStats[category][upgradeLevels[category]][0] : bikeStats[bikeIndex][upgradeLevels[category]][1];
-                int lastLast = price;
+                int fittedPrice = price;
                 price = price * (100 - (MainCanvas.partDamage[category] >> 16)) / 100;
 
                 // Purchase check
@@ -1671,7 +1671,7 @@ final class GameScreen
                 if(category < 3)
                 {
                     cash += price;
-                    bikeValue -= lastLast;
+                    bikeValue -= fittedPrice;
                     MainCanvas.topSpeed -= partStats[category][upgradeLevels[category]][1];
                     MainCanvas.baseTopSpeed -= partStats[category][upgradeLevels[category]][1];
 
@@ -1702,7 +1702,7 @@ final class GameScreen
                 else
                 {
                     cash += price;
-                    bikeValue -= lastLast;
+                    bikeValue -= fittedPrice;
                     MainCanvas.baseTopSpeed -= bikeStats[bikeIndex][upgradeLevels[category]][0];
                     MainCanvas.handling -= bikeStats[bikeIndex][upgradeLevels[category]][2];
                     MainCanvas.acceleration -= bikeStats[bikeIndex][upgradeLevels[category]][3];
@@ -1862,7 +1862,7 @@ final class GameScreen
             }
         	break;
 
-        case GameScreenState.SCREEN_OPTIONS:
+        case GameScreenState.SCREEN_ABOUT:
             if(keyCode == KEY_SOFT_RIGHT || keyCode == KEY_SOFT_RIGHT_ALT)
             {
                 setState(GameScreenState.SCREEN_MENU, 3);
