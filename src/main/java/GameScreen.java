@@ -851,7 +851,6 @@ final class GameScreen
             g0.setColor(0x00ff00);
             g0.drawString(bikeNames[shopItem], 88, topBarY + 4, Graphics.TOP | Graphics.HCENTER);
     		drawCash();
-            int bikeCost = bikeValue;
             if(shopItem == bikeIndex)
             {
                 g0.setColor(0xffff00);
@@ -867,7 +866,7 @@ final class GameScreen
 
             g0.setColor(0xffffff);
     		g0.drawString("Back", 174, 203, Graphics.BOTTOM | Graphics.RIGHT);
-            if(shopItem == bikeIndex || bikePrices[shopItem] > cash + bikeCost)
+            if(shopItem == bikeIndex || bikePrices[shopItem] > cash + bikeValue)
             {
                 g0.setColor(0xa0a0a0);
             }
@@ -904,7 +903,6 @@ final class GameScreen
             int tradeIn;
             if(category == 3)
             {
-                int edge = 0;
                 tradeIn = bikeStats[bikeIndex][upgradeLevels[category]][1] * (100 - (MainCanvas.partDamage[3] >> 16)) / 100;
                 drawIcon(g0, 3, 8, yPos + (charHeight << 1) + (charHeight >> 1) - 10, true);
                 g0.setColor(0xff0000);
@@ -930,7 +928,6 @@ final class GameScreen
             }
             else
             {
-                int edge = 0;
                 drawIcon(g0, category, 16, yPos + (charHeight * 3) - 10, true);
 
                 tradeIn = partStats[category][upgradeLevels[category]][0] * (100 - (MainCanvas.partDamage[category] >> 16)) / 100;
@@ -1067,10 +1064,9 @@ final class GameScreen
             {
                 rider = betOpponent + 1;
             }
-            final int sides = 0;
-            MainCanvas.drawRiderFace(rider, 4, 32 + sides);
+            MainCanvas.drawRiderFace(rider, 4, 32);
             g0.setFont(boldFont);
-            drawShadowText(riderNames[rider], 38, 52 + sides, Graphics.BOTTOM | Graphics.LEFT, g0, 0x00ff00);
+            drawShadowText(riderNames[rider], 38, 52, Graphics.BOTTOM | Graphics.LEFT, g0, 0x00ff00);
             g0.setFont(boldFont);
             g0.setColor(0xffffff);
     		g0.drawString("O.K.", 2, 203, Graphics.BOTTOM | Graphics.LEFT);
@@ -1595,7 +1591,7 @@ final class GameScreen
                 shopItem--;
                 if(shopItem < 0)
                 {
-                    shopItem = (short) (bikePrices.length - 1);
+                    shopItem = bikePrices.length - 1;
                 }
             }
             break;
@@ -1735,11 +1731,11 @@ final class GameScreen
                 {
                     if(category < 3)
                     {
-                        shopItem = (short) (partNames[category].length - 1);
+                        shopItem = partNames[category].length - 1;
                     }
                     else
                     {
-                        shopItem = (short) (bikeStats[bikeIndex].length - 1);
+                        shopItem = bikeStats[bikeIndex].length - 1;
                     }
                 }
             }
@@ -2111,11 +2107,10 @@ final class GameScreen
 
         if(backgroundImages[0] != null)
         {
-            int height = 0;
             final int mfStart = 88 - (backgroundImages[1].getWidth() >> 1);
             final int mfEnd = mfStart + backgroundImages[1].getWidth() - 10;
             g.setColor(0x0);
-            g.fillRect(0, height, 176, 204);
+            g.fillRect(0, 0, 176, 204);
 
             g.drawImage(backgroundImages[0], 88, 102, Graphics.VCENTER | Graphics.HCENTER);
             g.setColor(0xffffff);
@@ -2174,7 +2169,6 @@ final class GameScreen
 
 	private static final void drawBackground(boolean clear, Graphics g)
 	{
-		int scroll = 0;
 
         if(clear)
         {
@@ -2187,26 +2181,26 @@ final class GameScreen
 		    g.fillRect(0, 0, 176, 204);
 		    
 		    g.setColor(0xffd520);
-		    g.fillArc(38, scroll + 52, 100, 100, 0, 360);
+		    g.fillArc(38, 52, 100, 100, 0, 360);
 
 		    g.setColor(0xcba91a);
 		    for(int t = 0; t < 6; ++t)
 		    {
-		    	g.drawLine(88 - t, scroll + 52, 88 - t - 25, scroll + 152);
+		    	g.drawLine(88 - t, 52, 88 - t - 25, 152);
 		    }
 		}
 	    g.setColor(236, 27, 45);
-	    g.fillRect(0, scroll, 176, topBarY);
-	    g.fillRect(0, scroll + bottomBarY, 176, 204 - bottomBarY);
+	    g.fillRect(0, 0, 176, topBarY);
+	    g.fillRect(0, bottomBarY, 176, 204 - bottomBarY);
 	    g.setColor(242, 96, 108);
-	    g.fillRect(0, scroll + topBarY - 1, 176, 1);
-	    g.fillRect(0, scroll + topBarY - 3, 176, 1);
-	    g.fillRect(0, scroll + bottomBarY + 1, 176, 1);
-	    g.fillRect(0, scroll + bottomBarY + 3, 176, 1);
+	    g.fillRect(0, topBarY - 1, 176, 1);
+	    g.fillRect(0, topBarY - 3, 176, 1);
+	    g.fillRect(0, bottomBarY + 1, 176, 1);
+	    g.fillRect(0, bottomBarY + 3, 176, 1);
 	    
 	    g.setColor(246, 145, 154);
-	    g.fillRect(0, scroll + topBarY - 2, 176, 1);
-	    g.fillRect(0, scroll + bottomBarY + 2, 176, 1);
+	    g.fillRect(0, topBarY - 2, 176, 1);
+	    g.fillRect(0, bottomBarY + 2, 176, 1);
 	}
 
     private static final boolean loadNextImage()
